@@ -8,6 +8,7 @@ import android.util.Log;
 public class PGSCMux {
 
 	static {
+		System.loadLibrary("pgscmux");
 		initNative(false);
 	}
 
