@@ -127,6 +127,9 @@ public class GLVidRenderer implements GLSurfaceView.Renderer {
 				GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
 			}
 
+			if(listener != null && surfaceTextureHandler.getSurfaceTexture() != null) {
+				listener.renderSurfaceInvalid();
+			}
 			surfaceTextureHandler.release();
 		}
 
@@ -146,6 +149,9 @@ public class GLVidRenderer implements GLSurfaceView.Renderer {
 		catch(GLOperationException ex) {
 			Log.e(TAG, "Failed to setup GL program", ex);
 			program = null;
+			if(listener != null) {
+				listener.renderSurfaceInitFailed(ex.getMessage());
+			}
 			return;
 		}
 		

@@ -230,17 +230,16 @@ public class SharedGLSurfaceView extends GLSurfaceView
       }
     });
 
-    Bitmap retVal = null;
     synchronized (bitmapLock) {
       while (bitmap == null) {
         try {
           bitmapLock.wait();
-          retVal = bitmap;
         } catch (InterruptedException e) {
           return null;
         }
       }
-      return retVal;
+      // The GL thread may have set it before the wait began
+      return bitmap;
     }
   }
 

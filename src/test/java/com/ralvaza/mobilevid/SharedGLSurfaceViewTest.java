@@ -2,7 +2,6 @@ package com.ralvaza.mobilevid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -10,6 +9,8 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
 import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -25,14 +26,14 @@ import org.robolectric.util.ReflectionHelpers;
 public class SharedGLSurfaceViewTest {
 
   static class SurfaceListener implements GLVidRenderer.RenderSurfaceListener {
-    final CountDownLatch created = new CountDownLatch(1);
+    final List<String> events = new CopyOnWriteArrayList<>();
     volatile SurfaceTexture surface;
 
-    @Override public void renderSurfaceInvalid() {}
-    @Override public void renderSurfaceInitFailed(String error) {}
+    @Override public void renderSurfaceInvalid() { events.add("invalid"); }
+    @Override public void renderSurfaceInitFailed(String error) { events.add("failed"); }
     @Override public void newRenderSurface(SurfaceTexture newSurface) {
       surface = newSurface;
-      created.countDown();
+      events.add(newSurface != null ? "new" : "none");
     }
   }
 
@@ -66,12 +67,15 @@ public class SharedGLSurfaceViewTest {
     SurfaceListener listener = new SurfaceListener();
     view.initializeStandalone(listener);
     showOnScreen(view, 640, 480);
-    assertTrue(listener.created.await(5, TimeUnit.SECONDS));
-    assertNotNull(listener.surface);
+    assertEquals("[new]", listener.events.toString());
 
     assertEquals(0, view.getComputedFrameRate(), 0);
     GLOffscreenDirectorTest.produceFrame(new Surface(listener.surface));
     assertTrue(view.getComputedFrameRate() > 0);
+
+    // The GL context is made again, as after a pause: the old surface is gone
+    showOnScreen(view, 640, 480);
+    assertEquals("[new, invalid, new]", listener.events.toString());
   }
 
   @Test
