@@ -236,8 +236,9 @@ JNIEXPORT void JNICALL Java_com_ralvaza_mobilevid_PGSCMux_destroyNative(JNIEnv *
 
 JNIEXPORT jstring JNICALL Java_com_ralvaza_mobilevid_PGSCMux_openRecordingNative(JNIEnv *env, jclass cls, jlong ptr, jstring localPath)
 {
+    Mux *m = (Mux *)(intptr_t)ptr;
     const char *path = (*env)->GetStringUTFChars(env, localPath, NULL);
-    jstring err = output_open(env, (Mux *)(intptr_t)ptr, &((Mux *)(intptr_t)ptr)->rec, "Cannot record to", path, 0);
+    jstring err = output_open(env, m, &m->rec, "Cannot record to", path, 0);
     (*env)->ReleaseStringUTFChars(env, localPath, path);
     return err;
 }
@@ -253,7 +254,6 @@ JNIEXPORT jstring JNICALL Java_com_ralvaza_mobilevid_PGSCMux_openNetOutputNative
     Mux *m = (Mux *)(intptr_t)ptr;
     const char *h = (*env)->GetStringUTFChars(env, host, NULL);
     char url[2048];
-    jstring err;
 
     if (isRTSP) {
         /* host is the whole rtsp:// or rtsps:// URL */
@@ -269,8 +269,7 @@ JNIEXPORT jstring JNICALL Java_com_ralvaza_mobilevid_PGSCMux_openNetOutputNative
         }
     }
     (*env)->ReleaseStringUTFChars(env, host, h);
-    err = output_open(env, m, &m->net, "Cannot open network output", url, isRTSP);
-    return err;
+    return output_open(env, m, &m->net, "Cannot open network output", url, isRTSP);
 }
 
 JNIEXPORT void JNICALL Java_com_ralvaza_mobilevid_PGSCMux_closeNetOutputNative(JNIEnv *env, jclass cls, jlong ptr)
