@@ -36,6 +36,7 @@ public class SharedGLEncoderTest {
   private H264Input in;
   private GLOffscreenDirector director;
   private SharedGLEncoder encoder;
+  private Object encoderThread;
   private MediaCodec codec;
 
   /** A device has an H.264 encoder; Robolectric's copies what it is given */
@@ -57,7 +58,8 @@ public class SharedGLEncoderTest {
     for (int i = 0; i < 3; i++) {
       GLOffscreenDirectorTest.produceFrame(camera);
     }
-    codec = ReflectionHelpers.getField(ReflectionHelpers.getField(encoder, "encRunnable"), "mediaCodec");
+    encoderThread = ReflectionHelpers.getField(encoder, "encRunnable");
+    codec = ReflectionHelpers.getField(encoderThread, "mediaCodec");
   }
 
   /**
@@ -66,14 +68,13 @@ public class SharedGLEncoderTest {
    * before the next.
    */
   private void encode(byte[] data, long ptsUs, int flags) throws InterruptedException {
-    Object runnable = ReflectionHelpers.getField(encoder, "encRunnable");
-    int drained = ReflectionHelpers.getField(runnable, "fcOut");
+    int drained = ReflectionHelpers.getField(encoderThread, "fcOut");
     int index = codec.dequeueInputBuffer(1000000);
     ByteBuffer buffer = codec.getInputBuffer(index);
     buffer.put(data);
     codec.queueInputBuffer(index, 0, data.length, ptsUs, flags);
     long end = System.currentTimeMillis() + 5000;
-    while ((int) ReflectionHelpers.getField(runnable, "fcOut") == drained && System.currentTimeMillis() < end) {
+    while ((int) ReflectionHelpers.getField(encoderThread, "fcOut") == drained && System.currentTimeMillis() < end) {
       Thread.sleep(5);
     }
   }
