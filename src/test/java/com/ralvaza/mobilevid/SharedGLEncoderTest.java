@@ -36,7 +36,7 @@ public class SharedGLEncoderTest {
   private H264Input in;
   private GLOffscreenDirector director;
   private SharedGLEncoder encoder;
-  private Object encoderThread;
+  private Object encRunnable;
   private MediaCodec codec;
 
   /** A device has an H.264 encoder; Robolectric's copies what it is given */
@@ -58,8 +58,8 @@ public class SharedGLEncoderTest {
     for (int i = 0; i < 3; i++) {
       GLOffscreenDirectorTest.produceFrame(camera);
     }
-    encoderThread = ReflectionHelpers.getField(encoder, "encRunnable");
-    codec = ReflectionHelpers.getField(encoderThread, "mediaCodec");
+    encRunnable = ReflectionHelpers.getField(encoder, "encRunnable");
+    codec = ReflectionHelpers.getField(encRunnable, "mediaCodec");
   }
 
   /**
@@ -68,13 +68,13 @@ public class SharedGLEncoderTest {
    * before the next.
    */
   private void encode(byte[] data, long ptsUs, int flags) throws InterruptedException {
-    int drained = ReflectionHelpers.getField(encoderThread, "fcOut");
+    int drained = ReflectionHelpers.getField(encRunnable, "fcOut");
     int index = codec.dequeueInputBuffer(1000000);
     ByteBuffer buffer = codec.getInputBuffer(index);
     buffer.put(data);
     codec.queueInputBuffer(index, 0, data.length, ptsUs, flags);
     long end = System.currentTimeMillis() + 5000;
-    while ((int) ReflectionHelpers.getField(encoderThread, "fcOut") == drained && System.currentTimeMillis() < end) {
+    while ((int) ReflectionHelpers.getField(encRunnable, "fcOut") == drained && System.currentTimeMillis() < end) {
       Thread.sleep(5);
     }
   }
