@@ -295,12 +295,12 @@ public class GLVidRenderer implements GLSurfaceView.Renderer {
 		float[] fm = new float[16];
 		System.arraycopy(GLMisc.IDENTITY, 0, fm, 0, 16);
 		Matrix.scaleM(fm, 0, scale_w, scale_h, 1);
-		Matrix.translateM(fm, 0, -2*panXReal/(float)clampSW, -panYReal/(float)clampSH, 0);
+		Matrix.translateM(fm, 0, -2*panXReal/(float)clampSW, -2*panYReal/(float)clampSH, 0);
 
 		Matrix.rotateM(fm, 0, rotateDegrees, 0, 0, -1);
 		
 		Matrix.scaleM(fm, 0, scale, scale, 1);
-		Matrix.translateM(fm, 0, 2*panXReal/(float)clampSW, panYReal/(float)clampSH, 0);
+		Matrix.translateM(fm, 0, 2*panXReal/(float)clampSW, 2*panYReal/(float)clampSH, 0);
 
 		this.viewMatrix = fm;
 	}

@@ -165,13 +165,13 @@ public class PGSCMux {
 						continue;
 					}
 					
-					// Metadata must not go back before the previous video DTS.
+					// Metadata must not go back before the previous video DTS or metadata stamp.
 					if (metaTS < lastMetaTS) {
 						Log.e(TAG, "Metadata TS out of order or not increasing; discarding");
 						continue;
 					}
 					else if(metaTS == lastMetaTS) {
-						/*Have minimum 1 ms difference from the previous video frame for metadata*/
+						/*Have minimum 1 ms difference from the previous video frame or metadata*/
 						metaTS += 1;
 					}
 					
@@ -190,6 +190,7 @@ public class PGSCMux {
 					if(muxRet != 0) {
 						throw new MuxException(muxRet, "Muxing KLV failed (" + muxRet + ")");
 					}
+					lastMetaTS = metaTS;
 
 				}
 		}

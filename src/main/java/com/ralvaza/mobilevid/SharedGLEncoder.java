@@ -88,12 +88,19 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
   /**
    * Starts the encoder thread and blocks the caller until encPrepare succeeds or fails. A second
    * call while started returns at once. On failure the started flag is cleared so start can be
-   * tried again.
+   * tried again. After stop, it first waits for the old thread to end.
    */
   public void start() throws GLEncoderException {
     synchronized (encRunnable) {
       if (started) return;
       started = true;
+      // The old thread shares the codec, EGL and mux fields; waiting on the monitor lets it leave
+      // its loop.
+      while (encThread != null && encThread.isAlive()) {
+        try { encRunnable.wait(10); } catch (InterruptedException ex) {}
+      }
+      encRunnable.isPrepared = false;
+      encRunnable.prepException = null;
       encThread = new Thread(encRunnable);
       encThread.setName("SharedGLEncoder");
       encThread.start();
@@ -117,13 +124,12 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
 
   /**
    * Only asks the thread to leave its loop. It does not join, so the mux may still be closing
-   * after this returns.
+   * after this returns; the thread is kept for the next start to wait for.
    */
   public void stop() {
     synchronized (encRunnable) {
       encRunnable.requestStop();
       started = false;
-      encThread = null;
     }
   }
 
@@ -271,6 +277,7 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
       mf.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);
 
       String cs = codecList.findEncoderForFormat(mf);
+      if (cs == null) throw new GLEncoderException("No encoder for format "+mf);
 
       try {
         mediaCodec = MediaCodec.createByCodecName(cs);
@@ -411,6 +418,7 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
         encPrepare();
       }
       catch (GLEncoderException ex) {
+        release();
         // wake up the thread waiting for preparation
         synchronized (this) {
           prepException = ex;
@@ -474,7 +482,31 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
 
       if (mux != null) mux.closeAndDestroy();
       mux = null;
+      release();
+    }
 
+    /**
+     * Runs on the encoder thread after a failed preparation or at the end of the loop, and lets go
+     * of whatever encPrepare made.
+     */
+    private void release() {
+      if (mediaCodec != null) {
+        mediaCodec.stop();
+        mediaCodec.release();
+      }
+      if (display != null) {
+        EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+        if (eglSurface != null) EGL14.eglDestroySurface(display, eglSurface);
+        if (context != null) EGL14.eglDestroyContext(display, context);
+        EGL14.eglReleaseThread();
+        EGL14.eglTerminate(display);
+      }
+      if (surface != null) surface.release();
+      mediaCodec = null;
+      display = null;
+      eglSurface = null;
+      context = null;
+      surface = null;
     }
 
     private Bundle keyRequestBundle;

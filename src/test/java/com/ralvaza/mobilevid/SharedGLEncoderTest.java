@@ -1,6 +1,11 @@
 package com.ralvaza.mobilevid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodec;
@@ -39,18 +44,28 @@ public class SharedGLEncoderTest {
   private Object encRunnable;
   private MediaCodec codec;
 
-  /** A device has an H.264 encoder; Robolectric's copies what it is given */
-  @Before
-  public void startEncoderOnTheDirectorsFrames() throws Exception {
+  /** A device has an H.264 encoder, whose level sets the sizes and rates it takes; Robolectric's copies what it is given */
+  private static void addAvcEncoder() {
     MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
+    MediaCodecInfo.CodecProfileLevel level31 = new MediaCodecInfo.CodecProfileLevel();
+    level31.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+    level31.level = MediaCodecInfo.CodecProfileLevel.AVCLevel31;
     ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
         .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
-            .setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface }).build())
+            .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] { level31 }).setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface }).build())
         .build());
+  }
 
+  private SharedGLEncoder newEncoder() throws Exception {
+    return new SharedGLEncoder(director.getSharableContext(), new EncodingConfig(320, 240, 30, 1000000, listener, null));
+  }
+
+  @Before
+  public void startEncoderOnTheDirectorsFrames() throws Exception {
+    addAvcEncoder();
     in = H264Input.make(tmp.getRoot(), 30, 320, 240);
     director = new GLOffscreenDirector();
-    encoder = new SharedGLEncoder(director.getSharableContext(), new EncodingConfig(320, 240, 30, 1000000, listener, null));
+    encoder = newEncoder();
     encoder.start();
     director.addSubordinate(encoder);
     director.setSourceSize(320, 240);
@@ -112,5 +127,32 @@ public class SharedGLEncoderTest {
 
     assertEquals(1, errors.size());
     assertTrue(errors.get(0), errors.get(0).startsWith("recording: "));
+  }
+
+  @Test
+  public void restartsAfterStopOnceTheOldThreadHasReleasedItsCodec() throws Exception {
+    Thread first = ReflectionHelpers.getField(encoder, "encThread");
+    encoder.stop();
+    encoder.start();
+    assertFalse(first.isAlive());
+    MediaCodec restarted = ReflectionHelpers.getField(encRunnable, "mediaCodec");
+    assertNotNull(restarted);
+    assertNotSame(codec, restarted);
+
+    stop();
+    assertNull(ReflectionHelpers.getField(encRunnable, "mediaCodec"));
+  }
+
+  @Test(timeout = 30000)
+  public void withNoEncoderForTheFormatStartFailsAndCanBeTriedAgain() throws Exception {
+    ShadowMediaCodecList.reset();
+    SharedGLEncoder another = newEncoder();
+    assertThrows(SharedGLEncoder.GLEncoderException.class, another::start);
+
+    ShadowMediaCodecList.reset();
+    addAvcEncoder();
+    another.start();
+    another.stop();
+    stop();
   }
 }
