@@ -149,7 +149,7 @@ public class SharedGLEncoderTest {
     SharedGLEncoder another = newEncoder();
     assertThrows(SharedGLEncoder.GLEncoderException.class, another::start);
 
-    ShadowMediaCodecList.reset();
+    ShadowMediaCodecList.reset(); // MediaCodecList keeps the empty list it has read
     addAvcEncoder();
     another.start();
     another.stop();
