@@ -319,7 +319,7 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
                      EGL14.EGL_BLUE_SIZE, 8,        // Specifies the minimum number of bits of  Blue to be stored in a context
                      EGL14.EGL_ALPHA_SIZE, 8,        // Specifies the minimum number of bits of  Alpha to be stored in a context
                      EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT ,  // Specifies which client API contexts created with respect to config may bind to
-                     12610, 1,                      // EGL_RECORDABLE_ANDROID
+                     EGLExt.EGL_RECORDABLE_ANDROID, 1,
                      EGL14.EGL_NONE
                       };
 
@@ -620,8 +620,7 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
                mux.muxVideo(bufInfo.presentationTimeUs/1000, dataBuf,buffSize, isKeyFrame);
              }
              catch (PGSCMux.MuxException ex) {
-               // error code bits: 1 = mux critical, 2 = network critical, 4 = recording critical
-               if ( (ex.errcode & 1) != 0) {
+               if ( (ex.errcode & PGSCMux.ERR_MUX) != 0) {
                  if (config.encodeListener != null) {
                    config.encodeListener.muxFatalError(ex.getMessage());
                  }
@@ -629,10 +628,10 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
                  mux = null;
                }
                else if (config.encodeListener != null) {
-                 if ((ex.errcode & 2) != 0) {
+                 if ((ex.errcode & PGSCMux.ERR_NET_OUT) != 0) {
                    config.encodeListener.networkOutputFatalError(ex.getMessage());
                  }
-                 if ( (ex.errcode & 4) != 0) {
+                 if ( (ex.errcode & PGSCMux.ERR_RECORDING_OUT) != 0) {
                    config.encodeListener.recordingFatalError(ex.getMessage());
                  }
                }
