@@ -285,7 +285,7 @@ public class GLOffscreenDirector {
 					}
 					// Resizing and updateTexImage happen under the same lock as setSourceSize, so
 					// the size and the latched frame stay consistent.
-					surfaceTexture.updateTexImage(); ;
+					surfaceTexture.updateTexImage();
 					newFrame = false ;
 				}
 

@@ -61,43 +61,36 @@ public class MuxNetworkConfig {
 		// Only raw TS resolves here; RTSP hosts are kept as given for the URL.
 		if(destFormat == Format.MPEGTS) {
 			//Raw UDP TS: resolve to numeric IPv4 addresses
-			try {
-				boolean gotIPv4 = false;
-				// The first IPv4 result is taken; a host with only IPv6 addresses fails.
-				for(InetAddress a : InetAddress.getAllByName(destHost)) {
-					if(a instanceof Inet4Address) { //may be ipv6
-						destHost = a.getHostAddress();
+			boolean gotIPv4 = false;
+			// The first IPv4 result is taken; a host with only IPv6 addresses fails.
+			for(InetAddress a : InetAddress.getAllByName(destHost)) {
+				if(a instanceof Inet4Address) { //may be ipv6
+					destHost = a.getHostAddress();
+					gotIPv4 = true;
+					break;
+				}
+			}
+			if(!gotIPv4) {
+				throw new UnknownHostException("Could not resolve destination host to IPv4 address");
+			}
+
+			if(outboundInterfaceAddr != null && outboundInterfaceAddr.length() > 0) {
+				gotIPv4 = false;
+				for (InetAddress a : InetAddress.getAllByName(outboundInterfaceAddr)) {
+					if (a instanceof Inet4Address) { //may be ipv6
+						outboundInterfaceAddr = a.getHostAddress();
 						gotIPv4 = true;
 						break;
 					}
-				}
-				if(!gotIPv4) {
-					throw new UnknownHostException("Could not resolve destination host to IPv4 address");
-				}
 
-				if(outboundInterfaceAddr != null && outboundInterfaceAddr.length() > 0) {
-					gotIPv4 = false;
-					InetAddress[] addrs = InetAddress.getAllByName(outboundInterfaceAddr);
-					for (InetAddress a : addrs) {
-						if (a instanceof Inet4Address) { //may be ipv6
-							outboundInterfaceAddr = a.getHostAddress();
-							gotIPv4 = true;
-							break;
-						}
-
-					}
-					if (!gotIPv4) {
-						throw new UnknownHostException("Could not resolve outbound interface address to IPv4 address");
-					}
 				}
-				else {
-					// An empty interface string becomes null, the default interface.
-					outboundInterfaceAddr = null;
+				if (!gotIPv4) {
+					throw new UnknownHostException("Could not resolve outbound interface address to IPv4 address");
 				}
-
 			}
-			catch(UnknownHostException ex) {
-				throw ex;
+			else {
+				// An empty interface string becomes null, the default interface.
+				outboundInterfaceAddr = null;
 			}
 		}
 		

@@ -124,7 +124,7 @@ public class PGSCMux {
 		
 		// Integer division: 30 fps gives 33 ms; a zero rate throws ArithmeticException after the
 		// native open succeeds.
-		millisPerFrame = (1000)/frameRateFPS;
+		millisPerFrame = 1000/frameRateFPS;
 		isOpen = true;
 		writtenFirstKey = false;
 	}

@@ -35,7 +35,7 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
   private static final String TAG = "SharedGLEncoder";
 
   public static class GLEncoderException extends Exception {
-    public GLEncoderException() {};
+    public GLEncoderException() {}
     public GLEncoderException (String reason) { super(reason);}
     public GLEncoderException (String reason, Throwable cause) { super(reason,cause);}
 
@@ -183,7 +183,6 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
      * request.
      */
     public EncRunnable(EGLContext sharedCtx, EncodingConfig config, boolean forYUV) {
-      super();
       this.config = config;
       this.forYUV = forYUV;
       this.sharedContext = sharedCtx;
@@ -200,8 +199,6 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
       dataBuf = new byte[65536];
       iframeSpacing = 1;
       frameCount = 0;
-      netConfig = null;
-      recordingConfig = null;
       keyRequestBundle = new Bundle();
       keyRequestBundle.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME,0);
 

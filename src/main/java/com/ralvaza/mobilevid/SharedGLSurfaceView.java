@@ -87,7 +87,7 @@ public class SharedGLSurfaceView extends GLSurfaceView
     long cur = System.currentTimeMillis();
     frCount++;
     if (cur - frLastTime > 1000) {
-      framerate = 1000.0 * (double) frCount / (cur - frLastTime);
+      framerate = 1000.0 * frCount / (cur - frLastTime);
       frCount = 0;
       frLastTime = cur;
     }
