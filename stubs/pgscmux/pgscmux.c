@@ -314,9 +314,9 @@ JNIEXPORT jint JNICALL Java_com_ralvaza_mobilevid_PGSCMux_muxVideoNative(JNIEnv 
 }
 
 JNIEXPORT jint JNICALL Java_com_ralvaza_mobilevid_PGSCMux_muxKLVNative(JNIEnv *env, jclass cls, jlong ptr,
-        jlong pcr, jbyteArray data, jint dataLen)
+        jlong tsMillis, jbyteArray data, jint dataLen)
 {
     Mux *m = (Mux *)(intptr_t)ptr;
     if (!m->klv) return ERR_MUX;
-    return mux_all(env, m, 1, pcr, pcr, data, dataLen, 1);
+    return mux_all(env, m, 1, tsMillis, tsMillis, data, dataLen, 1);
 }

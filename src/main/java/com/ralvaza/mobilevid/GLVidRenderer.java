@@ -77,7 +77,7 @@ public class GLVidRenderer implements GLSurfaceView.Renderer {
 		else {
 			this.texExternallyLoaded = false;
 			this.frameListener = optionalFrameListener;
-			surfaceTextureHandler = new SurfaceTextureHandler("GLVidRenderer");
+			surfaceTextureHandler = new SurfaceTextureHandler(TAG);
 		}
 		this.listener = listener;
 		forYUVData = false;
@@ -329,13 +329,13 @@ public class GLVidRenderer implements GLSurfaceView.Renderer {
 	 * Call when the source texture has been updated
 	 * @param texId texture id, or 0 to force clear previous frame data
 	 * @param tsNanos frame timestamp (unused)
-	 * @param des16 transformation matrix
+	 * @param transform transformation matrix
 	 */
-	public void frameUpdate(int texId, long tsNanos, float[] des16) {
-		// Copies 16 floats, so des16 must hold at least 16 values.
+	public void frameUpdate(int texId, long tsNanos, float[] transform) {
+		// Copies 16 floats, so transform must hold at least 16 values.
 		synchronized(this) {
 			this.textureId = texId;
-			System.arraycopy(des16, 0, surfaceTextureMatrix, 0, 16);
+			System.arraycopy(transform, 0, surfaceTextureMatrix, 0, 16);
 		}
 	}
 

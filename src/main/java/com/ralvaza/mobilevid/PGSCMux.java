@@ -234,7 +234,7 @@ public class PGSCMux {
 	
 	private static native int muxVideoNative(long ptr, long dtsMillis, long ptsMillis, byte[] data, int dataLen, boolean isKey);
 	
-	private static native int muxKLVNative(long ptr, long pcr, byte[] data, int dataLen);
+	private static native int muxKLVNative(long ptr, long tsMillis, byte[] data, int dataLen);
 
 
 }

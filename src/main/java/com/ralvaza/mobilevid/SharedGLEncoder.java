@@ -273,18 +273,18 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
       iframeSpacing = config.framesPerSecond * 5;
       mf.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);
 
-      String cs = codecList.findEncoderForFormat(mf);
-      if (cs == null) throw new GLEncoderException("No encoder for format "+mf);
+      String codecName = codecList.findEncoderForFormat(mf);
+      if (codecName == null) throw new GLEncoderException("No encoder for format "+mf);
 
       try {
-        mediaCodec = MediaCodec.createByCodecName(cs);
+        mediaCodec = MediaCodec.createByCodecName(codecName);
       }
       catch (IOException ex) {
-        Log.e(TAG,"Could not create desired codec "+cs+" Error message = "+ex.getMessage(),ex);
+        Log.e(TAG,"Could not create desired codec "+codecName+" Error message = "+ex.getMessage(),ex);
         throw new GLEncoderException("Failed to create codec",ex);
       }
 
-      Log.i(TAG,"Encoder created "+cs);
+      Log.i(TAG,"Encoder created "+codecName);
       Log.d(TAG,"Configuring with format "+mf.toString());
       // INPUT SHOULD BE A SURFACE, USE THE KEY_COLOR_FORMAT to
       // use the OpenGL input surface
@@ -435,7 +435,7 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
 
 
       // Integer division, so 30 fps gives 33 ms. A framesPerSecond of 0 throws here.
-      long mst = 1000/config.framesPerSecond;
+      long tickMillis = 1000/config.framesPerSecond;
 
       long ts = System.currentTimeMillis();
       long last = ts;
@@ -443,7 +443,7 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
 
       for(;;) {
         ts = System.currentTimeMillis();
-        long delta = mst - (ts - last);
+        long delta = tickMillis - (ts - last);
         if (delta <= 0) {
           last = ts;
            drainEncoder();

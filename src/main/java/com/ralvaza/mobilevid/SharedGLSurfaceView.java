@@ -98,7 +98,7 @@ public class SharedGLSurfaceView extends GLSurfaceView
    */
   @Override
   public void setRenderer(Renderer render) {
-    throw new IllegalStateException("use setSharedGLContext() not setRenderer()");
+    throw new IllegalStateException("use initializeWithSharedGLContext() or initializeStandalone() not setRenderer()");
   }
 
   /**
